@@ -68,31 +68,35 @@ public class play {
                 continue;
             }
             print("> " + line);
-            if (line.equals("pause") || line.equals("resume") || line.equals("destroy")) {
-                if (line.equals("pause")) {
-                    plugin.onPause(null, null);
-                } else if (line.equals("resume")) {
-                    plugin.onResume(null, null);
-                } else {
-                    plugin.onDestroy(null, null);
-                }
-                print("huawei_init " + service.pthis.config.opt("huawei_init"));
+            if (line.equals("pause")) {
+                plugin.onPause(null, null);
+            } else if (line.equals("resume")) {
+                plugin.onResume(null, null);
+            } else if (line.equals("destroy")) {
+                plugin.onDestroy(null, null);
+            } else {
+                exec(plugin, line);
                 continue;
             }
-            final Object[] reply = new Object[2];
-            plugin.exec(line, new callback_interface() {
-                @Override
-                public void callback_fun(Object ret_msg, int ret) {
-                    reply[1] = ret;
-                    reply[0] = ret_msg;
-                }
-            });
-            for (int i = 0; i < 1000 && reply[0] == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            print(reply[0] == null ? "< no reply in 10 s" : "< ret " + reply[1] + " " + reply[0]);
+            print("huawei_init " + service.pthis.config.opt("huawei_init"));
         }
         server.stop();
     }
+
+    static void exec(HuaweiPlugin plugin, String line) throws Exception {
+        final Object[] reply = new Object[2];
+        plugin.exec(line, new callback_interface() {
+            @Override
+            public void callback_fun(Object ret_msg, int ret) {
+                reply[1] = ret;
+                reply[0] = ret_msg;
+            }
+        });
+        for (int i = 0; i < 1000 && reply[0] == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        print(reply[0] == null ? "< no reply in 10 s" : "< ret " + reply[1] + " " + reply[0]);
+    }
 }
+
