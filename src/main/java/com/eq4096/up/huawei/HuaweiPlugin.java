@@ -347,7 +347,10 @@ public class HuaweiPlugin implements IPlugin {
                                         //check by server
                                         huawei_user = data;
                                         pret.put("data",data);
-                                        pret.put("config",service.pthis.config);
+                                        JSONObject params = new JSONObject(config.toString());
+                                        params.remove("buo_rsakey");
+                                        params.remove("rsakey");
+                                        pret.put("config",new JSONObject(service.pthis.config.toString()).put("huawei_params", params.toString()));
 
                                         final JSONObject ret = pret;
 
@@ -377,6 +380,11 @@ public class HuaweiPlugin implements IPlugin {
                                                     service_callback.callback(reply, ret.toString(), ret_code);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    try {
+                                                        ret.put("ret", -2);
+                                                        ret.put("error", e.toString());
+                                                        service_callback.callback(reply, ret.toString(), -2);
+                                                    }catch (Exception ee){}
                                                 }
                                             }
                                         });
@@ -413,7 +421,7 @@ public class HuaweiPlugin implements IPlugin {
                                     } else {
                                         final JSONObject src_json = new JSONObject(src_s);
                                         src_json.getString("method");
-                                        src_json.put("ret", 0);
+                                        src_json.put("ret", ret);
                                         src_json.put("error", new JSONObject((String) ret_msg));
                                         service_callback.callback(reply, src_json.toString(), ret);
                                     }

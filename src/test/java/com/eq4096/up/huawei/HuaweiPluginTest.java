@@ -152,9 +152,22 @@ public class HuaweiPluginTest {
 
     @Test
     public void login_asks_the_server_once() throws Exception {
+        final JSONObject[] posted = new JSONObject[1];
+        server.stop();
+        server = new api_server() {
+            @Override
+            public JSONObject answer(JSONObject post) throws Exception {
+                posted[0] = post;
+                return super.answer(post);
+            }
+        };
+        service.pthis.config.put("api_url", server.url());
         HuaweiPlugin plugin = start(params());
         JSONObject answer = exec(plugin, "{\"method\":\"login\"}");
         assertEquals(0, answer.getInt("ret"));
+        JSONObject sent = new JSONObject(posted[0].getJSONObject("config").getString("huawei_params"));
+        assertEquals("app1", sent.getString("appid"));
+        assertFalse(sent.has("buo_rsakey") || sent.has("rsakey"));
         assertEquals("u1", answer.getString("userId"));
         assertEquals("local_player", answer.getJSONObject("data").getString("playerId"));
 
@@ -172,8 +185,11 @@ public class HuaweiPluginTest {
     }
 
     @Test
-    public void server_refusal_reaches_the_game() throws Exception {
+    public void server_failure_and_refusal_reach_the_game() throws Exception {
         server.stop();
+        HuaweiPlugin plugin = start(params());
+        assertEquals(-2, exec(plugin, "{\"method\":\"login\"}").getInt("callback_ret"));
+
         server = new api_server() {
             @Override
             public JSONObject answer(JSONObject post) throws Exception {
@@ -181,7 +197,7 @@ public class HuaweiPluginTest {
             }
         };
         service.pthis.config.put("api_url", server.url());
-        JSONObject answer = exec(start(params()), "{\"method\":\"login\"}");
+        JSONObject answer = exec(plugin, "{\"method\":\"login\"}");
         assertEquals(7, answer.getInt("ret"));
         assertEquals(7, answer.getInt("callback_ret"));
         assertEquals("banned", answer.getJSONObject("error").getString("msg"));
