@@ -67,11 +67,11 @@ public class HuaweiPlugin implements IPlugin {
         List<String> keys = new ArrayList<String>(params.keySet());
         Collections.sort(keys);
         for (int i = 0; i < keys.size(); i++) {
-            String key = (String) keys.get(i);
+            String key = keys.get(i);
             if ("sign".equals(key)) {
                 continue;
             }
-            String value = (String) params.get(key);
+            String value = params.get(key);
             if (value == null) {
                 continue;
             }
@@ -278,7 +278,7 @@ public class HuaweiPlugin implements IPlugin {
                                     final JSONObject src_json = new JSONObject(src_s);
                                     src_json.getString("method");
                                     src_json.put("method", "pay_result");
-                                    src_json.put("huawei_data","" + result.toString());
+                                    src_json.put("huawei_data",result.toString());
                                     int ret = -2;
 
                                     Map<String, String> payResp = ((PayResult) result).getResultMap();
@@ -369,7 +369,7 @@ public class HuaweiPlugin implements IPlugin {
                                                     ret.put("ret", ret_code);
                                                     if (ret_code == 0) {
                                                         JSONObject data = ret_j.optJSONObject("data");
-                                                        ret.put("userId", "" + data.optString("uid",""+data.getInt("id")));
+                                                        ret.put("userId", data.optString("uid",""+data.getInt("id")));
                                                         ret.put("data", ret_j.optJSONObject("data"));
 
                                                         eq_user = data;
