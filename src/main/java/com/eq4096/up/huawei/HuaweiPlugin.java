@@ -276,7 +276,6 @@ public class HuaweiPlugin implements IPlugin {
                             public void onResult(Result result) {
                                 try {
                                     final JSONObject src_json = new JSONObject(src_s);
-                                    src_json.getString("method");
                                     src_json.put("method", "pay_result");
                                     src_json.put("huawei_data",result.toString());
                                     int ret = -2;
@@ -334,7 +333,7 @@ public class HuaweiPlugin implements IPlugin {
                                         service_callback.callback(reply, ret.toString(), -2);
                                     } else {
                                         final UserResult userResult = (UserResult) result;
-                                        final JSONObject pret = new JSONObject(src_s);
+                                        final JSONObject ret = new JSONObject(src_s);
 
                                         JSONObject data = new JSONObject();
                                         data.put("playerId", userResult.playerId);
@@ -342,17 +341,15 @@ public class HuaweiPlugin implements IPlugin {
                                         data.put("displayName", userResult.displayName);
                                         data.put("gameAuthSign", userResult.gameAuthSign);
                                         data.put("ts", userResult.ts);
-                                        pret.put("op","huawei_login");
+                                        ret.put("op","huawei_login");
 
                                         //check by server
                                         huawei_user = data;
-                                        pret.put("data",data);
+                                        ret.put("data",data);
                                         JSONObject params = new JSONObject(config.toString());
                                         params.remove("buo_rsakey");
                                         params.remove("rsakey");
-                                        pret.put("config",new JSONObject(service.pthis.config.toString()).put("huawei_params", params.toString()));
-
-                                        final JSONObject ret = pret;
+                                        ret.put("config",new JSONObject(service.pthis.config.toString()).put("huawei_params", params.toString()));
 
                                         final Thread t = new Thread(new Runnable() {
                                             @Override
@@ -397,8 +394,7 @@ public class HuaweiPlugin implements IPlugin {
 
                             @Override
                             public String getGameSign(String appId, String cpId, String ts) {
-                                final String gameSign = createGameSign(appId + cpId + ts);
-                                return gameSign;
+                                return createGameSign(appId + cpId + ts);
                             }
                         },1);
                     }else if("get_user_info".equals(method)){
@@ -420,7 +416,6 @@ public class HuaweiPlugin implements IPlugin {
                                         exec(src_s, reply);
                                     } else {
                                         final JSONObject src_json = new JSONObject(src_s);
-                                        src_json.getString("method");
                                         src_json.put("ret", ret);
                                         src_json.put("error", new JSONObject((String) ret_msg));
                                         service_callback.callback(reply, src_json.toString(), ret);
